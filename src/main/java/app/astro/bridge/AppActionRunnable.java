@@ -79,7 +79,7 @@ public final class AppActionRunnable implements Runnable {
                 // Views may only be changed on the UI thread, so both outcomes are posted there:
                 // kind 1 with the data directory, kind 2 with the error.
                 try {
-                    File dataDir = JsonUtil.ensureEphemeris(activity.getApplicationContext());
+                    File dataDir = AppUtils.ensureEphemeris(activity.getApplicationContext());
                     activity.runOnUiThread(new UiTaskRunnable(activity, dataDir, progress, 1));
                 } catch (Throwable t) {
                     activity.runOnUiThread(new UiTaskRunnable(activity, progress, t, 2));

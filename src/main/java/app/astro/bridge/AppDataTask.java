@@ -7,7 +7,7 @@ import com.valriren.astro.KvmAstroCore;
  */
 public final class AppDataTask implements Task {
     /**
-     * payload must be a JsBridge for kinds 0–2 and a ChartDatabase otherwise; any other type
+     * payload must be a AstroBridge for kinds 0–2 and a ChartDatabase otherwise; any other type
      * throws ClassCastException.
      */
     public final int kind;
@@ -22,7 +22,7 @@ public final class AppDataTask implements Task {
     public String run() throws android.content.pm.PackageManager.NameNotFoundException, org.json.JSONException {
         switch (this.kind) {
             case 0: {
-                JsBridge app = (JsBridge) this.payload;
+                AstroBridge app = (AstroBridge) this.payload;
                 String json = KvmAstroCore.getKernelInfoJson(app.dataDir.getAbsolutePath());
                 org.json.JSONObject info = new org.json.JSONObject(json);
                 // The kernel info from the native side is extended with the native core version
@@ -33,11 +33,11 @@ public final class AppDataTask implements Task {
                 return info.toString();
             }
             case 1: {
-                ((JsBridge) this.payload).prefs.edit().remove("branding_json").apply();
+                ((AstroBridge) this.payload).prefs.edit().remove("branding_json").apply();
                 return "{\"status\": \"success\"}";
             }
             case 2: {
-                JsBridge app = (JsBridge) this.payload;
+                AstroBridge app = (AstroBridge) this.payload;
                 String raw = app.prefs.getString("branding_json", "");
                 // When no branding is saved, branding is reported as JSON null, not as an empty
                 // object.

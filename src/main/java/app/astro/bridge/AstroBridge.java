@@ -62,12 +62,12 @@ public final class AstroBridge {
 
     /** Opens the place database on a background thread, once per process. */
     private static void startPlaceDbInstall(Context app) {
-        // Locking on PlaceDb.class lets bridges created back to back, e.g. after activity
-        // recreation, start at most one installer thread. started is set under the lock before the
+        // Locking on SearchIndex.class lets bridges created back to back, e.g. after activity
+        // recreation, start at most one installer thread. loading is set under the lock before the
         // thread runs.
-        synchronized (PlaceDb.class) {
-            if (PlaceDb.db != null || PlaceDb.started) return;
-            PlaceDb.started = true;
+        synchronized (SearchIndex.class) {
+            if (SearchIndex.db != null || SearchIndex.loading) return;
+            SearchIndex.loading = true;
             new Thread(
                     new PlaceDbInstaller(app), "place-db").start();
         }

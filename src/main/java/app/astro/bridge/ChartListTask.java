@@ -38,9 +38,9 @@ public final class ChartListTask implements Task {
         JSONArray array = new JSONArray();
         // Rows come back most recently updated first. Try-with-resources closes the cursor even if
         // toJson throws.
-        try (Cursor cursor = database.query("charts", ChartRow.COLUMNS, where, args, null, null, "updated_at DESC")) {
+        try (Cursor cursor = database.query("charts", ChartDatabase.COLUMNS, where, args, null, null, "updated_at DESC")) {
             while (cursor.moveToNext()) {
-                array.put(ChartRow.toJson(cursor));
+                array.put(ChartDatabase.cursorToJson(cursor));
             }
         }
         return new JSONObject().put("status", "success").put("charts", array).toString();

@@ -6,10 +6,10 @@ package app.astro.bridge;
  */
 public final class ChartRecordTask implements Task {
     public final int kind;
-    public final JsBridge app;
+    public final AstroBridge app;
     public final double chartId;
 
-    public ChartRecordTask(JsBridge app, double chartId, int kind) {
+    public ChartRecordTask(AstroBridge app, double chartId, int kind) {
         this.kind = kind;
         this.app = app;
         this.chartId = chartId;
@@ -31,7 +31,7 @@ public final class ChartRecordTask implements Task {
                 if (updated > 0) {
                     return new org.json.JSONObject().put("status", "success").toString();
                 }
-                return JsonUtil.errorJson("Chart not found");
+                return AppUtils.errorJson("Chart not found");
             }
             case 1: {
                 long id = (long) this.chartId;
@@ -45,7 +45,7 @@ public final class ChartRecordTask implements Task {
                 if (updated > 0) {
                     return new org.json.JSONObject().put("status", "success").toString();
                 }
-                return JsonUtil.errorJson("Chart not found");
+                return AppUtils.errorJson("Chart not found");
             }
             case 2: {
                 long id = (long) this.chartId;
@@ -59,7 +59,7 @@ public final class ChartRecordTask implements Task {
                                 .put("chart", ChartDatabase.cursorToJson(cursor))
                                 .toString();
                     }
-                    return JsonUtil.errorJson("Chart not found");
+                    return AppUtils.errorJson("Chart not found");
                 }
             }
             default: {
@@ -72,7 +72,7 @@ public final class ChartRecordTask implements Task {
                 if (deleted > 0) {
                     return new org.json.JSONObject().put("status", "success").toString();
                 }
-                return JsonUtil.errorJson("Only items in the recycle bin can be deleted permanently");
+                return AppUtils.errorJson("Only items in the recycle bin can be deleted permanently");
             }
         }
     }

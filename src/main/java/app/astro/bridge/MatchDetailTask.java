@@ -6,13 +6,13 @@ import com.valriren.astro.KvmAstroCore;
  * Sends the two nakshatra and two rasi numbers to the JS matchDetail function.
  */
 public final class MatchDetailTask implements Task {
-    public final JsBridge app;
+    public final AstroBridge app;
     public final int girlNakshatra;
     public final int boyNakshatra;
     public final int girlRasi;
     public final int boyRasi;
 
-    public MatchDetailTask(JsBridge app, int girlNakshatra, int boyNakshatra, int girlRasi, int boyRasi) {
+    public MatchDetailTask(AstroBridge app, int girlNakshatra, int boyNakshatra, int girlRasi, int boyRasi) {
         this.app = app;
         this.girlNakshatra = girlNakshatra;
         this.boyNakshatra = boyNakshatra;
@@ -22,7 +22,7 @@ public final class MatchDetailTask implements Task {
 
     @Override
     public String run() throws android.content.pm.PackageManager.NameNotFoundException, java.io.IOException {
-        JsBridge app = this.app;
+        AstroBridge app = this.app;
         int girlNakshatra = this.girlNakshatra;
         int boyNakshatra = this.boyNakshatra;
         int girlRasi = this.girlRasi;
@@ -31,7 +31,7 @@ public final class MatchDetailTask implements Task {
         // {"girlNak":3,"boyNak":7,"girlRasi":1,"boyRasi":2}.
         String input = "{\"girlNak\":" + girlNakshatra + ",\"boyNak\":" + boyNakshatra + ",\"girlRasi\":" + girlRasi + ",\"boyRasi\":" + boyRasi + "}";
         String dataDir = app.dataDir.getAbsolutePath();
-        java.io.File core = app.extractCoreBundle();
+        java.io.File core = app.ensureCoreBundle();
         return KvmAstroCore.jsCall(dataDir, core.getAbsolutePath(), "matchDetail", input);
     }
 }

@@ -28,7 +28,7 @@ public final class PanchangamDailyTask implements Task {
                           + ",\"lng\":" + this.longitude + ",\"tz\":" + this.timezone + "}";
         // This is called on every run. Its exceptions propagate to the caller through the declared
         // throws of Task.run.
-        final java.io.File bundle = bridge.extractCoreBundle();
+        final java.io.File bundle = bridge.ensureCoreBundle();
         return KvmAstroCore.jsCall(bridge.dataDir.getAbsolutePath(),
                                    bundle.getAbsolutePath(),
                                    "panchangamDaily",

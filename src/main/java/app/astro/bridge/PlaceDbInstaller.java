@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 /**
  * Copies the bundled place database into app storage once and opens it read-only. The result or
- * the error goes to PlaceDbState.
+ * the error goes to SearchIndex.
  */
 public final class PlaceDbInstaller implements Runnable {
     public final android.content.Context context;
@@ -43,13 +43,13 @@ public final class PlaceDbInstaller implements Runnable {
                     throw new Exception("rename failed");
                 }
             }
-            PlaceDbState.database = SQLiteDatabase.openDatabase(dst.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
+            SearchIndex.db = SQLiteDatabase.openDatabase(dst.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
         } catch (Throwable t) {
             // Any Throwable is recorded as text, and database stays unset.
-            PlaceDbState.lastError = t.getClass().getSimpleName() + ": " + t.getMessage();
+            SearchIndex.initError = t.getClass().getSimpleName() + ": " + t.getMessage();
         } finally {
             // loading is cleared on success and on failure alike.
-            PlaceDbState.loading = false;
+            SearchIndex.loading = false;
         }
     }
 }

@@ -31,7 +31,7 @@ public final class PlaceSearchTask implements Task {
         // Until the index is open, the answer is "preparing", or the init error if opening failed.
         if (database == null) {
             if (SearchIndex.initError != null) {
-                return JsonUtil.errorJson(SearchIndex.initError);
+                return AppUtils.errorJson(SearchIndex.initError);
             }
             return "{\"status\": \"preparing\", \"results\": []}";
         }
@@ -168,7 +168,7 @@ public final class PlaceSearchTask implements Task {
         final Integer[] order = new Integer[n];
         for (int a = 0; a < n; a++)
             order[a] = a;
-        Arrays.sort(order, new ScoreComparator(sortKey));
+        Arrays.sort(order, new ArrayIndexComparator(sortKey));
 
         // Re-rank the top 800 by string similarity
         final ArrayList<double[]> finalKey = new ArrayList<>();
@@ -189,7 +189,7 @@ public final class PlaceSearchTask implements Task {
             // stored as a double and cast back when emitting.
             finalKey.add(new double[]{sortKey.get(r)[0] + sim * 30.0, r});
         }
-        Collections.sort(finalKey, new ResultComparator());
+        Collections.sort(finalKey, new FirstValueComparator());
 
         // Emit the results as JSON
         final StringBuilder out = new StringBuilder("{\"status\": \"success\", \"results\": [");
@@ -209,12 +209,12 @@ public final class PlaceSearchTask implements Task {
                 out.append(',');
             // id, lat and lon are written as raw numbers. All text fields go through escapeJson.
             out.append("{\"id\":").append(row[0])
-                    .append(",\"name\":\"").append(JsonUtil.escapeJson(row[1]))
-                    .append("\",\"ta\":\"").append(JsonUtil.escapeJson(ta))
-                    .append("\",\"cc\":\"").append(JsonUtil.escapeJson(row[2]))
-                    .append("\",\"admin1\":\"").append(JsonUtil.escapeJson(row[3]))
-                    .append("\",\"admin2\":\"").append(JsonUtil.escapeJson(row[4]))
-                    .append("\",\"tz\":\"").append(JsonUtil.escapeJson(row[5]))
+                    .append(",\"name\":\"").append(AppUtils.escapeJson(row[1]))
+                    .append("\",\"ta\":\"").append(AppUtils.escapeJson(ta))
+                    .append("\",\"cc\":\"").append(AppUtils.escapeJson(row[2]))
+                    .append("\",\"admin1\":\"").append(AppUtils.escapeJson(row[3]))
+                    .append("\",\"admin2\":\"").append(AppUtils.escapeJson(row[4]))
+                    .append("\",\"tz\":\"").append(AppUtils.escapeJson(row[5]))
                     .append("\",\"lat\":").append(coord[0])
                     .append(",\"lon\":").append(coord[1]).append('}');
         }

@@ -8,14 +8,14 @@ import com.valriren.astro.KvmAstroCore;
  */
 public final class PrasnamTask implements Task {
     public final int kind;
-    public final JsBridge app;
+    public final AstroBridge app;
     public final String date;
     public final String time;
     public final double latitude;
     public final double longitude;
     public final double timezone;
 
-    public PrasnamTask(JsBridge app, String date, String time, double latitude, double longitude, double timezone, int kind) {
+    public PrasnamTask(AstroBridge app, String date, String time, double latitude, double longitude, double timezone, int kind) {
         this.kind = kind;
         this.app = app;
         this.date = date;
@@ -29,7 +29,7 @@ public final class PrasnamTask implements Task {
     public String run() throws android.content.pm.PackageManager.NameNotFoundException, java.io.IOException {
         switch (this.kind) {
             case 0: {
-                JsBridge app = this.app;
+                AstroBridge app = this.app;
                 String date = this.date;
                 String time = this.time;
                 double lat = this.latitude;
@@ -54,12 +54,12 @@ public final class PrasnamTask implements Task {
                 String dataDir = app.dataDir.getAbsolutePath();
                 // The bundle is extracted before every call, and any IOException from it
                 // propagates to the caller.
-                java.io.File core = app.extractCoreBundle();
+                java.io.File core = app.ensureCoreBundle();
                 return KvmAstroCore.jsCall(dataDir, core.getAbsolutePath(), "upagrahaPrasnam", input);
             }
             // This branch is identical to case 0 except for the JS function name.
             default: {
-                JsBridge app = this.app;
+                AstroBridge app = this.app;
                 String date = this.date;
                 String time = this.time;
                 double lat = this.latitude;
@@ -77,7 +77,7 @@ public final class PrasnamTask implements Task {
                 }
                 String input = "{\"date\":\"" + date + "\",\"time\":\"" + time + "\",\"lat\":" + lat + ",\"lng\":" + lng + ",\"tz\":" + tz + "}";
                 String dataDir = app.dataDir.getAbsolutePath();
-                java.io.File core = app.extractCoreBundle();
+                java.io.File core = app.ensureCoreBundle();
                 return KvmAstroCore.jsCall(dataDir, core.getAbsolutePath(), "jamakolPrasnam", input);
             }
         }

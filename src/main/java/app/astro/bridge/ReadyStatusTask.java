@@ -9,7 +9,7 @@ public final class ReadyStatusTask implements Task {
             return "{\"status\": \"success\", \"ready\": true}";
         }
         if (SearchIndex.initError != null) {
-            return JsonUtil.errorJson(SearchIndex.initError);
+            return AppUtils.errorJson(SearchIndex.initError);
         }
         return "{\"status\": \"success\", \"ready\": false}";
     }

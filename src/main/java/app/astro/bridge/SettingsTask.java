@@ -5,10 +5,10 @@ package app.astro.bridge;
  */
 public final class SettingsTask implements Task {
     public final int kind;
-    public final JsBridge app;
+    public final AstroBridge app;
     public final String body;
 
-    public SettingsTask(JsBridge app, String body, int kind) {
+    public SettingsTask(AstroBridge app, String body, int kind) {
         this.kind = kind;
         this.app = app;
         this.body = body;
@@ -18,7 +18,7 @@ public final class SettingsTask implements Task {
     public String run() throws java.io.IOException, org.json.JSONException {
         switch (this.kind) {
             case 0: {
-                JsBridge app = this.app;
+                AstroBridge app = this.app;
                 String data = this.body;
                 // A null body or one over 900,000 characters gets the error reply, and nothing is
                 // stored.
@@ -29,10 +29,10 @@ public final class SettingsTask implements Task {
                     app.prefs.edit().putString("branding_json", data).apply();
                     return "{\"status\": \"success\"}";
                 }
-                return JsonUtil.errorJson("Branding data too large (logo max ~600 KB)");
+                return AppUtils.errorJson("Branding data too large (logo max ~600 KB)");
             }
             case 1: {
-                JsBridge app = this.app;
+                AstroBridge app = this.app;
                 String data = this.body;
                 // Only 2–3 lowercase letters are allowed, so the name cannot add path segments to
                 // the asset path.
@@ -53,7 +53,7 @@ public final class SettingsTask implements Task {
                         }
                     }
                 }
-                return JsonUtil.errorJson("Invalid language");
+                return AppUtils.errorJson("Invalid language");
             }
             default: {
                 ChartDatabase chartDb = this.app.chartDb;
@@ -61,7 +61,7 @@ public final class SettingsTask implements Task {
                 org.json.JSONObject backup = new org.json.JSONObject(data);
                 // Only the format string written by the AppDataTask export is accepted.
                 if (!"valriren-charts-v1".equals(backup.optString("format"))) {
-                    return JsonUtil.errorJson("Unsupported backup file");
+                    return AppUtils.errorJson("Unsupported backup file");
                 }
                 org.json.JSONArray charts = backup.getJSONArray("charts");
                 int count = 0;

@@ -11,8 +11,8 @@ import android.widget.TextView;
 import com.valriren.astro.MainActivity;
 
 import routing.AssetInterceptor;
-import assets.AssetHandler;
-import assets.AssetLoader;
+import webassets.AssetHandler;
+import webassets.AssetLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -103,8 +103,8 @@ public final class UiTaskRunnable implements Runnable {
 
                 // Both clients are set before loadUrl, so the very first request already goes
                 // through them.
-                activity.webView.setWebViewClient(new AstroWebViewClient(activity, loader));
-                activity.webView.setWebChromeClient(new AstroWebChromeClient(activity));
+                activity.webView.setWebViewClient(new AssetWebViewClient(activity, loader));
+                activity.webView.setWebChromeClient(new FileChooserChromeClient(activity));
 
                 AstroBridge bridge = new AstroBridge(activity, activity.webView, dataDir);
                 // Page scripts reach this object as window.AstroBridge. It is added before
