@@ -195,7 +195,7 @@ public final class AstroBridge {
     public void shareText(String text, String title) {
         // JavascriptInterface methods run on a WebView background thread, so UI work is posted to
         // the UI thread. The page gets no result back.
-        activity.runOnUiThread(new UiTaskRunnable(this, text, title, 0));
+        activity.runOnUiThread(new UiTaskRunnable(this, title, text, 0));
     }
 
     @JavascriptInterface
@@ -287,7 +287,7 @@ public final class AstroBridge {
         // Declared outside the try so finally can disconnect on every path.
         java.net.HttpURLConnection c = null;
         try {
-            java.net.URL u = new java.net.URL("https://api.vendor.example/api/v2/license/offline/restore");
+            java.net.URL u = new java.net.URL(System.getProperty("valriren.license.url", "https://api.vendor.example/api/v2/license/offline/restore"));
             c = (java.net.HttpURLConnection) u.openConnection();
             // An 8 s connect or 10 s read timeout throws and ends in the offline reply.
             c.setConnectTimeout(8000);
