@@ -104,11 +104,11 @@ public class ShadowKvmAstroCore {
             double[] t = sunTimes(year, month, day, lat, lon, tz);
             double now = localHour + localMinute / 60.0;
             int w = weekday(year, month, day);
-            boolean isDay = now >= t[0] && now < t[1];
+            double[] portion = portion(t, now);
+            boolean isDay = portion[0] == 1;
             // before sunrise, the night began at the previous evening's sunset
             if (now < t[0]) w = (w + 6) % 7;
-            double start = isDay ? t[0] : now < t[0] ? t[1] - 24 : t[1];
-            double part = (isDay ? t[1] - t[0] : t[0] + 24 - t[1]) / 8;
+            double start = portion[1], part = portion[2] / 8;
             // Gulika: Saturn's eighth; Mandi: ghatis (of 30 in the portion) by weekday
             int gulika = isDay ? (6 - w + 7) % 7 : (2 - w + 7) % 7;
             double ghati = isDay ? (26 - 4 * w + 28) % 28 : (10 - 4 * w + 28) % 28;
@@ -261,6 +261,13 @@ public class ShadowKvmAstroCore {
         return new double[] {noon - half, noon + half};
     }
 
+    /** The day or night portion that holds the local time now: {1 for day or 0 for night, its start, its length}. */
+    static double[] portion(double[] sunTimes, double now) {
+        double rise = sunTimes[0], set = sunTimes[1];
+        boolean day = now >= rise && now < set;
+        return new double[] {day ? 1 : 0, day ? rise : now < rise ? set - 24 : set, day ? set - rise : rise + 24 - set};
+    }
+
     static JSONObject chart(double jd, double lat, double lon, double ayan) throws Exception {
         JSONObject planets = new JSONObject();
         double[] lons = {sunLon(jd), moonLon(jd), planetLon(3, jd), planetLon(0, jd), planetLon(4, jd),
@@ -351,9 +358,8 @@ public class ShadowKvmAstroCore {
         }
         double[] t = sunTimes(dt[0], dt[1], dt[2], lat, lon, tz);
         double now = h + mi / 60.0;
-        boolean isDay = now >= t[0] && now < t[1];
-        double start = isDay ? t[0] : now < t[0] ? t[1] - 24 : t[1];
-        double length = isDay ? t[1] - t[0] : t[0] + 24 - t[1];
-        return out.put("portion", isDay ? "day" : "night").put("jamam", (int) ((now - start) / length * 8) + 1);
+        double[] portion = portion(t, now);
+        return out.put("portion", portion[0] == 1 ? "day" : "night")
+                .put("jamam", (int) ((now - portion[1]) / portion[2] * 8) + 1);
     }
 }
