@@ -4,8 +4,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 /**
- * Reads "id|name" lines and prints the keys rows for each name: kind 'a' the phonetic key, kind 'p'
- * the skeleton, built as PlaceSearchTask builds them from a query.
+ * Reads "id|name" lines and prints the keys rows for each name as "pid|kind|k" data lines: kind 'a'
+ * the phonetic key, kind 'p' the skeleton, built as PlaceSearchTask builds them from a query.
  */
 public class PlaceKeys {
     public static void main(String[] args) throws Exception {
@@ -17,8 +17,8 @@ public class PlaceKeys {
                 skel = skel.replace(m[0], m[1]);
             skel = skel.replaceAll("[aeiouyh]", "");
             skel = skel.replaceAll("(.)\\1+", "$1").replace(" ", "");
-            System.out.println("INSERT INTO keys VALUES (" + row[0] + ", 'a', '" + SearchIndex.phoneticKey(row[1]) + "');");
-            System.out.println("INSERT INTO keys VALUES (" + row[0] + ", 'p', '" + skel + "');");
+            System.out.println(row[0] + "|a|" + SearchIndex.phoneticKey(row[1]));
+            System.out.println(row[0] + "|p|" + skel);
         }
     }
 }

@@ -8,5 +8,5 @@ cp="target/classes:$(cat target/classpath.txt)"
 rm -f "$db"
 sqlite3 "$db" < tools/places.sql
 sqlite3 "$db" "SELECT id, name FROM places UNION ALL SELECT place_id, name FROM alt WHERE lang <> 'ta'" \
-  | java -cp "$cp" tools/PlaceKeys.java | sqlite3 "$db"
+  | java -cp "$cp" tools/PlaceKeys.java | sqlite3 "$db" ".import /dev/stdin keys"
 sqlite3 "$db" "VACUUM"
