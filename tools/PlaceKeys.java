@@ -12,13 +12,9 @@ public class PlaceKeys {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         for (String line; (line = in.readLine()) != null; ) {
             String[] row = line.split("\\|", 2);
-            String skel = SearchIndex.phoneticKey(row[1]);
-            for (String[] m : SearchIndex.replacements)
-                skel = skel.replace(m[0], m[1]);
-            skel = skel.replaceAll("[aeiouyh]", "");
-            skel = skel.replaceAll("(.)\\1+", "$1").replace(" ", "");
-            System.out.println(row[0] + "|a|" + SearchIndex.phoneticKey(row[1]));
-            System.out.println(row[0] + "|p|" + skel);
+            String key = SearchIndex.phoneticKey(row[1]);
+            System.out.println(row[0] + "|a|" + key);
+            System.out.println(row[0] + "|p|" + SearchIndex.skeleton(key));
         }
     }
 }

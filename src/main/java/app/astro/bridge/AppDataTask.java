@@ -7,7 +7,7 @@ import com.valriren.astro.KvmAstroCore;
  */
 public final class AppDataTask implements Task {
     /**
-     * payload must be a AstroBridge for kinds 0–2 and a ChartDatabase otherwise; any other type
+     * payload must be an AstroBridge for kinds 0–2 and a ChartDatabase otherwise; any other type
      * throws ClassCastException.
      */
     public final int kind;

@@ -110,11 +110,7 @@ public final class PlaceSearchTask implements Task {
         // The skeleton is built from the same key as akey, then gets the replacements, loses a, e,
         // i, o, u, y and h, and collapses runs and spaces. For example "kannur" becomes "knnr",
         // then "knr".
-        String skel = SearchIndex.phoneticKey(tm);
-        for (String[] m : SearchIndex.replacements)
-            skel = skel.replace(m[0], m[1]);
-        skel = skel.replaceAll("[aeiouyh]", "");
-        skel = skel.replaceAll("(.)\\1+", "$1").replace(" ", "");
+        String skel = SearchIndex.skeleton(akey);
         final String qn = SearchIndex.normalizeName(tm);
         // Weights: exact key 90, key prefix 70 (strict >, so the exact key is not matched again),
         // exact skeleton 60, skeleton prefix 40.
