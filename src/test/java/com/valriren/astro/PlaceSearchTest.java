@@ -6,6 +6,7 @@ import app.astro.bridge.AstroBridge;
 import app.astro.bridge.SearchIndex;
 
 import java.io.File;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -69,6 +70,14 @@ public class PlaceSearchTest {
         assertEquals("Tiruchirappalli", first("திருச்சிராப்பள்ளி"));
         assertEquals("Tiruchirappalli", first("Trichy"));
         assertEquals("Chennai", first("சென்னை"));
+        // capitals fold alike in every device language: Turkish lowercases I to a dotless ı
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals("Tiruchirappalli", first("TRICHY"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
