@@ -29,8 +29,6 @@ public final class AppActionRunnable implements Runnable {
 
     @Override
     public void run() {
-        Object target = this.target;
-        Object payload = this.payload;
         // kind also fixes the runtime types. Kinds 0 and 1 expect an AstroBridge target. Any other
         // kind expects a MainActivity target with a ProgressBar payload, and a mismatch throws
         // ClassCastException.
@@ -74,7 +72,6 @@ public final class AppActionRunnable implements Runnable {
             }
             default: {
                 ProgressBar progress = (ProgressBar) payload;
-                int splashMs = MainActivity.NO_VALUE;
                 MainActivity activity = (MainActivity) target;
                 // Views may only be changed on the UI thread, so both outcomes are posted there:
                 // kind 1 with the data directory, kind 2 with the error.

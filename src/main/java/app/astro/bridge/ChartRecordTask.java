@@ -21,12 +21,11 @@ public final class ChartRecordTask implements Task {
             case 0: {
                 // The cast truncates toward zero, so 12.9 targets id 12.
                 long id = (long) this.chartId;
-                ChartDatabase chartDb = this.app.chartDb;
                 android.content.ContentValues values = new android.content.ContentValues();
                 // Clearing deleted_at restores the chart. A chart that was never deleted still
                 // counts as updated and returns success.
                 values.putNull("deleted_at");
-                android.database.sqlite.SQLiteDatabase db = chartDb.getWritableDatabase();
+                android.database.sqlite.SQLiteDatabase db = this.app.chartDb.getWritableDatabase();
                 int updated = db.update("charts", values, "id=?", new String[]{String.valueOf(id)});
                 if (updated > 0) {
                     return new org.json.JSONObject().put("status", "success").toString();
@@ -35,12 +34,11 @@ public final class ChartRecordTask implements Task {
             }
             case 1: {
                 long id = (long) this.chartId;
-                ChartDatabase chartDb = this.app.chartDb;
                 android.content.ContentValues values = new android.content.ContentValues();
                 // The stamp is in milliseconds, and moving the same chart to the bin again
                 // overwrites it.
                 values.put("deleted_at", System.currentTimeMillis());
-                android.database.sqlite.SQLiteDatabase db = chartDb.getWritableDatabase();
+                android.database.sqlite.SQLiteDatabase db = this.app.chartDb.getWritableDatabase();
                 int updated = db.update("charts", values, "id=?", new String[]{String.valueOf(id)});
                 if (updated > 0) {
                     return new org.json.JSONObject().put("status", "success").toString();
@@ -49,8 +47,7 @@ public final class ChartRecordTask implements Task {
             }
             case 2: {
                 long id = (long) this.chartId;
-                ChartDatabase chartDb = this.app.chartDb;
-                android.database.sqlite.SQLiteDatabase db = chartDb.getReadableDatabase();
+                android.database.sqlite.SQLiteDatabase db = this.app.chartDb.getReadableDatabase();
                 // There is no deleted_at filter, so charts in the recycle bin are also returned.
                 try (android.database.Cursor cursor = db.query("charts", ChartDatabase.COLUMNS, "id=?", new String[]{String.valueOf(id)}, null, null, null)) {
                     if (cursor.moveToFirst()) {
@@ -64,8 +61,7 @@ public final class ChartRecordTask implements Task {
             }
             default: {
                 long id = (long) this.chartId;
-                ChartDatabase chartDb = this.app.chartDb;
-                android.database.sqlite.SQLiteDatabase db = chartDb.getWritableDatabase();
+                android.database.sqlite.SQLiteDatabase db = this.app.chartDb.getWritableDatabase();
                 // Only rows with deleted_at set can be removed. An active chart and an unknown id
                 // both get the same error.
                 int deleted = db.delete("charts", "id=? AND deleted_at IS NOT NULL", new String[]{String.valueOf(id)});

@@ -22,11 +22,6 @@ public final class MatchDetailTask implements Task {
 
     @Override
     public String run() throws android.content.pm.PackageManager.NameNotFoundException, java.io.IOException {
-        AstroBridge app = this.app;
-        int girlNakshatra = this.girlNakshatra;
-        int boyNakshatra = this.boyNakshatra;
-        int girlRasi = this.girlRasi;
-        int boyRasi = this.boyRasi;
         // Ints need no escaping. For example, 3, 7, 1, 2 gives
         // {"girlNak":3,"boyNak":7,"girlRasi":1,"boyRasi":2}.
         String input = "{\"girlNak\":" + girlNakshatra + ",\"boyNak\":" + boyNakshatra + ",\"girlRasi\":" + girlRasi + ",\"boyRasi\":" + boyRasi + "}";

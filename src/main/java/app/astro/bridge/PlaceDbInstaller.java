@@ -15,7 +15,6 @@ public final class PlaceDbInstaller implements Runnable {
 
     @Override
     public void run() {
-        android.content.Context context = this.context;
         String assetName = "geo/places.sqlite";
         String dbName = "places_v1.sqlite";
         String tmpPath = dbName + ".tmp";

@@ -25,8 +25,6 @@ public final class PlaceSearchTask implements Task {
 
     @Override
     public String run() {
-        final String query = this.query;
-        final int limit = this.limit;
         final SQLiteDatabase database = SearchIndex.db;
         // Until the index is open, the answer is "preparing", or the init error if opening failed.
         if (database == null) {

@@ -29,12 +29,8 @@ public final class PrasnamTask implements Task {
     public String run() throws android.content.pm.PackageManager.NameNotFoundException, java.io.IOException {
         switch (this.kind) {
             case 0: {
-                AstroBridge app = this.app;
                 String date = this.date;
                 String time = this.time;
-                double lat = this.latitude;
-                double lng = this.longitude;
-                double tz = this.timezone;
                 // A null date or time is sent as an empty string.
                 if (date == null) {
                     date = "";
@@ -50,7 +46,7 @@ public final class PrasnamTask implements Task {
                 }
                 // The doubles use Java's default formatting. For example, 12.5 stays 12.5 and
                 // 0.00001 becomes 1.0E-5, which is still valid JSON.
-                String input = "{\"date\":\"" + date + "\",\"time\":\"" + time + "\",\"lat\":" + lat + ",\"lng\":" + lng + ",\"tz\":" + tz + "}";
+                String input = "{\"date\":\"" + date + "\",\"time\":\"" + time + "\",\"lat\":" + latitude + ",\"lng\":" + longitude + ",\"tz\":" + timezone + "}";
                 String dataDir = app.dataDir.getAbsolutePath();
                 // The bundle is extracted before every call, and any IOException from it
                 // propagates to the caller.
@@ -59,12 +55,8 @@ public final class PrasnamTask implements Task {
             }
             // This branch is identical to case 0 except for the JS function name.
             default: {
-                AstroBridge app = this.app;
                 String date = this.date;
                 String time = this.time;
-                double lat = this.latitude;
-                double lng = this.longitude;
-                double tz = this.timezone;
                 if (date == null) {
                     date = "";
                 } else {
@@ -75,7 +67,7 @@ public final class PrasnamTask implements Task {
                 } else {
                     time = time.replaceAll("[^0-9:]", "");
                 }
-                String input = "{\"date\":\"" + date + "\",\"time\":\"" + time + "\",\"lat\":" + lat + ",\"lng\":" + lng + ",\"tz\":" + tz + "}";
+                String input = "{\"date\":\"" + date + "\",\"time\":\"" + time + "\",\"lat\":" + latitude + ",\"lng\":" + longitude + ",\"tz\":" + timezone + "}";
                 String dataDir = app.dataDir.getAbsolutePath();
                 java.io.File core = app.ensureCoreBundle();
                 return KvmAstroCore.jsCall(dataDir, core.getAbsolutePath(), "jamakolPrasnam", input);

@@ -6,20 +6,18 @@ package app.astro.bridge;
 public final class SettingsTask implements Task {
     public final int kind;
     public final AstroBridge app;
-    public final String body;
+    public final String data;
 
-    public SettingsTask(AstroBridge app, String body, int kind) {
+    public SettingsTask(AstroBridge app, String data, int kind) {
         this.kind = kind;
         this.app = app;
-        this.body = body;
+        this.data = data;
     }
 
     @Override
     public String run() throws java.io.IOException, org.json.JSONException {
         switch (this.kind) {
             case 0: {
-                AstroBridge app = this.app;
-                String data = this.body;
                 // A null body or one over 900,000 characters gets the error reply, and nothing is
                 // stored.
                 if (data != null && data.length() <= 900000) {
@@ -32,8 +30,6 @@ public final class SettingsTask implements Task {
                 return AppUtils.errorJson("Branding data too large (logo max ~600 KB)");
             }
             case 1: {
-                AstroBridge app = this.app;
-                String data = this.body;
                 // Only 2–3 lowercase letters are allowed, so the name cannot add path segments to
                 // the asset path.
                 if (data != null && data.matches("[a-z]{2,3}")) {
@@ -44,9 +40,8 @@ public final class SettingsTask implements Task {
                         byte[] chunk = new byte[8192];
                         while (true) {
                             int read = is.read(chunk);
-                            int n = read;
                             if (read != -1) {
-                                buffer.write(chunk, 0, n);
+                                buffer.write(chunk, 0, read);
                             } else {
                                 return buffer.toString(java.nio.charset.StandardCharsets.UTF_8.name());
                             }
@@ -57,7 +52,6 @@ public final class SettingsTask implements Task {
             }
             default: {
                 ChartDatabase chartDb = this.app.chartDb;
-                String data = this.body;
                 org.json.JSONObject backup = new org.json.JSONObject(data);
                 // Only the format string written by the AppDataTask export is accepted.
                 if (!"valriren-charts-v1".equals(backup.optString("format"))) {

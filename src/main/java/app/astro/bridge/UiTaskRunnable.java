@@ -37,9 +37,6 @@ public final class UiTaskRunnable implements Runnable {
 
     @Override
     public void run() {
-        Object payload = this.payload;
-        Object extra = this.extra;
-        final Object host = this.host;
         // kind fixes the runtime types. Kind 0 expects an AstroBridge host with String subject and
         // text. Kind 1 expects a MainActivity host, a File and a ProgressBar. Any other kind
         // expects a MainActivity host, a ProgressBar payload and a Throwable extra.
@@ -117,7 +114,6 @@ public final class UiTaskRunnable implements Runnable {
                 break;
             }
             default: {
-                int splashMs = MainActivity.NO_VALUE;
                 MainActivity activity = (MainActivity) host;
                 Throwable err = (Throwable) extra;
                 // getMessage may return null. In that case the displayed text ends with "null".

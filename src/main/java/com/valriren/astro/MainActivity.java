@@ -23,7 +23,6 @@ import app.astro.bridge.InsetsListener;
  */
 public class MainActivity extends Activity {
     public ValueCallback<Uri[]> filePathCallback;
-    public static final int NO_VALUE = 0;
     public WebView webView;
     public FrameLayout rootLayout;
     public BackCallback backCallback;
