@@ -3,6 +3,7 @@ package app.astro.bridge;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.net.Uri;
 import android.util.Log;
 import android.webkit.WebResourceRequest;
@@ -65,8 +66,7 @@ public final class AssetWebViewClient extends WebViewClient {
                 // The leading slash is dropped only when more characters follow, so "/css/a.css"
                 // becomes "css/a.css" but "/" stays "/".
                 String assetPath = path.length() > 1 && path.charAt(0) == '/' ? path.substring(1) : path;
-                // 2 is AssetManager.ACCESS_STREAMING.
-                InputStream stream = ((Context) assets.handlers).getAssets().open(assetPath, 2);
+                InputStream stream = ((Context) assets.handlers).getAssets().open(assetPath, AssetManager.ACCESS_STREAMING);
                 // .svgz assets are gunzipped here so the WebView receives plain SVG.
                 InputStream body = assetPath.endsWith(".svgz") ? new GZIPInputStream(stream) : stream;
                 String mimeType = AssetLoader.guessMimeType(path);

@@ -66,7 +66,7 @@ public class MainActivity extends Activity {
     public final void onBackPressed() {
         // Android 13+ uses the back callback registered in onCreate;
         // this is the fallback for older versions.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             // On 33+ the callback registered in onCreate handles back; this path only keeps the
             // default behaviour.
             super.onBackPressed();
