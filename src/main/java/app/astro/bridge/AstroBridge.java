@@ -199,23 +199,23 @@ public final class AstroBridge {
     }
 
     @JavascriptInterface
-    public void printPage(String pageJson) {
-        activity.runOnUiThread(new AppActionRunnable(this, pageJson, 0));
+    public void printPage(String jobName) {
+        activity.runOnUiThread(new AppActionRunnable(this, jobName, 0));
     }
 
     @JavascriptInterface
-    public String jamakolPrasnam(String prasnaDate, String tz, double lat, double lon, double tzOffset) {
-        return runToJson(new PrasnamTask(this, prasnaDate, tz, lat, lon, tzOffset, 1));
+    public String jamakolPrasnam(String prasnaDate, String time, double lat, double lon, double tzOffset) {
+        return runToJson(new PrasnamTask(this, prasnaDate, time, lat, lon, tzOffset, 1));
     }
 
     @JavascriptInterface
-    public String upagrahaPrasnam(String upagrahaPrasnaDate, String tz, double lat, double lon, double tzOffset) {
-        return runToJson(new PrasnamTask(this, upagrahaPrasnaDate, tz, lat, lon, tzOffset, 0));
+    public String upagrahaPrasnam(String upagrahaPrasnaDate, String time, double lat, double lon, double tzOffset) {
+        return runToJson(new PrasnamTask(this, upagrahaPrasnaDate, time, lat, lon, tzOffset, 0));
     }
 
     @JavascriptInterface
-    public String matchDetail(int gN, int bN, int gR, int bR) {
-        return runToJson(new MatchDetailTask(this, gN, bN, gR, bR));
+    public String matchDetail(int girlNakshatra, int boyNakshatra, int girlRasi, int boyRasi) {
+        return runToJson(new MatchDetailTask(this, girlNakshatra, boyNakshatra, girlRasi, boyRasi));
     }
 
     @JavascriptInterface
@@ -236,8 +236,8 @@ public final class AstroBridge {
     }
 
     @JavascriptInterface
-    public String getLocale(String deviceId) {
-        return runToJson(new SettingsTask(this, deviceId, 1));
+    public String getLocale(String lang) {
+        return runToJson(new SettingsTask(this, lang, 1));
     }
 
     @JavascriptInterface
@@ -340,8 +340,7 @@ public final class AstroBridge {
                 + java.net.URLEncoder.encode(deviceId, "UTF-8")
                 + "&email=" + java.net.URLEncoder.encode(email, "UTF-8")
                 + "&name=" + java.net.URLEncoder.encode(n, "UTF-8");
-            // Mode 1 of AppActionRunnable receives the URL; mode 0 receives page JSON for
-            // printing.
+            // Mode 1 of AppActionRunnable receives the URL; mode 0 receives the print job name.
             activity.runOnUiThread(new AppActionRunnable(this, url, 1));
         } catch (Exception e) {
             // Best-effort.

@@ -33,7 +33,7 @@ public final class AstroJsonTask implements Task {
     @Override
     public String run() {
         // A null place is sent to the core as an empty string, never as null.
-        final String place2 = this.place != null ? this.place : "";
+        final String placeName = this.place != null ? this.place : "";
         // Ayanamsa: null or empty → "standard"
         final String ay = (this.ayanamsa != null && !this.ayanamsa.isEmpty())
                           ? this.ayanamsa : "standard";
@@ -44,7 +44,7 @@ public final class AstroJsonTask implements Task {
                     bridge.dataDir.getAbsolutePath(),
                     this.year, this.month, this.day,
                     this.latitude, this.longitude, this.timezone,
-                    place2,
+                    placeName,
                     0.0,
                     ay
             );
@@ -55,7 +55,7 @@ public final class AstroJsonTask implements Task {
                 bridge.dataDir.getAbsolutePath(),
                 this.year, this.month, this.day,
                 this.latitude, this.longitude, this.timezone,
-                place2,
+                placeName,
                 0.0,
                 ay
         );

@@ -36,7 +36,7 @@ public final class MandiGulikaTask implements Task {
     @Override
     public String run() {
         // A null place is sent to the core as an empty string, never as null.
-        final String place2 = this.place != null ? this.place : "";
+        final String placeName = this.place != null ? this.place : "";
         // Ayanamsa: null or empty → "standard"
         final String ay = (this.ayanamsa != null && !this.ayanamsa.isEmpty())
                           ? this.ayanamsa : "standard";
@@ -44,7 +44,7 @@ public final class MandiGulikaTask implements Task {
         return KvmAstroCore.calculateMandiGulikaJson(
                 bridge.dataDir.getAbsolutePath(),
                 this.year, this.month, this.day, this.hour, this.minute,
-                this.latitude, this.longitude, place2, this.timezone,
+                this.latitude, this.longitude, placeName, this.timezone,
                 0.0,
                 KvmAstroCore.getDeltaT(this.julianDay),
                 this.upagrahaMode,
