@@ -5,21 +5,19 @@ import java.util.Comparator;
 /**
  * Sorts indices by the first value of the arrays they refer to (descending).
  */
-public final class ArrayIndexComparator implements Comparator {
-    public final java.util.ArrayList values;
+public final class ArrayIndexComparator implements Comparator<Integer> {
+    public final java.util.ArrayList<double[]> values;
 
-    public ArrayIndexComparator(java.util.ArrayList values) {
+    public ArrayIndexComparator(java.util.ArrayList<double[]> values) {
         this.values = values;
     }
 
     @Override
-    public int compare(Object a, Object b) {
-        int ia = (Integer) a;
-        int ib = (Integer) b;
+    public int compare(Integer a, Integer b) {
         // The operands are swapped, b before a, which gives descending order. Each list entry must
-        // be a non-empty double[].
-        double[] x = (double[]) this.values.get(ib);
-        double[] y = (double[]) this.values.get(ia);
+        // be non-empty.
+        double[] x = this.values.get(b);
+        double[] y = this.values.get(a);
         return Double.compare(x[0], y[0]);
     }
 }
