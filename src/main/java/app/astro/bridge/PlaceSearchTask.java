@@ -46,14 +46,14 @@ public final class PlaceSearchTask implements Task {
         String tm = q;
         // If any character lies in U+0B80–U+0BFF, the whole query is transliterated once and the
         // loop stops. Otherwise tm stays equal to q.
-        for (int a = 0; a < q.length(); a++) {
-            char code = q.charAt(a);
+        for (int i = 0; i < q.length(); i++) {
+            char code = q.charAt(i);
             if (code >= 0x0B80 && code <= 0x0BFF) {
-                final StringBuilder w = new StringBuilder();
-                final int z = q.length();
-                int y = 0;
-                while (y < z) {
-                    char ch = q.charAt(y);
+                final StringBuilder translit = new StringBuilder();
+                final int len = q.length();
+                int j = 0;
+                while (j < len) {
+                    char ch = q.charAt(j);
                     // Tamil consonant letters
                     int k = "\u0b95\u0b99\u0b9a\u0b9e\u0b9f\u0ba3\u0ba4\u0ba8\u0baa\u0bae\u0baf\u0bb0\u0bb2\u0bb5\u0bb4\u0bb3\u0bb1\u0ba9\u0b9c\u0bb7\u0bb8\u0bb9"
                             .indexOf(ch);
@@ -64,32 +64,32 @@ public final class PlaceSearchTask implements Task {
                         final String base = consonants.get(ch);
                         final HashMap<Character, String> signs = SearchIndex.vowelSigns;
                         char nxt = '\0';
-                        if (y + 1 < z) {
-                            nxt = q.charAt(y + 1);
+                        if (j + 1 < len) {
+                            nxt = q.charAt(j + 1);
                         }
                         if (nxt == '\u0bcd') {
-                            w.append(base);
-                            y += 2;
+                            translit.append(base);
+                            j += 2;
                         } else if (signs.containsKey(nxt)) {
-                            w.append(base);
-                            w.append(signs.get(nxt));
-                            y += 2;
+                            translit.append(base);
+                            translit.append(signs.get(nxt));
+                            j += 2;
                         } else {
-                            w.append(base);
-                            w.append('a');
-                            y += 1;
+                            translit.append(base);
+                            translit.append('a');
+                            j += 1;
                         }
                     } else if (consonants.containsKey(ch)) {
-                        w.append(consonants.get(ch));
-                        y += 1;
+                        translit.append(consonants.get(ch));
+                        j += 1;
                     } else if (ch == '\u0b82' || ch == '\u0b83') {
-                        y += 1;
+                        j += 1;
                     } else {
-                        w.append(ch);
-                        y += 1;
+                        translit.append(ch);
+                        j += 1;
                     }
                 }
-                tm = w.toString();
+                tm = translit.toString();
                 break;
             }
         }
@@ -141,11 +141,11 @@ public final class PlaceSearchTask implements Task {
         for (int start = 0; start < pids.size(); start += 500) {
             final List<Long> chunk = pids.subList(start, Math.min(pids.size(), start + 500));
             final StringBuilder marks = new StringBuilder();
-            for (int a = 0; a < chunk.size(); a++)
-                marks.append(a == 0 ? "?" : ",?");
+            for (int i = 0; i < chunk.size(); i++)
+                marks.append(i == 0 ? "?" : ",?");
             final String[] args = new String[chunk.size()];
-            for (int a = 0; a < args.length; a++)
-                args[a] = String.valueOf(chunk.get(a));
+            for (int i = 0; i < args.length; i++)
+                args[i] = String.valueOf(chunk.get(i));
             try (Cursor cr = database.rawQuery("SELECT id,name,cc,admin1,admin2,lat,lon,pop,fcode,tz "
                     + "FROM places WHERE id IN (" + marks + ")", args)) {
                 while (cr.moveToNext()) {
@@ -160,16 +160,16 @@ public final class PlaceSearchTask implements Task {
         }
         final int n = rows.size();
         final Integer[] order = new Integer[n];
-        for (int a = 0; a < n; a++)
-            order[a] = a;
+        for (int i = 0; i < n; i++)
+            order[i] = i;
         Arrays.sort(order, new ArrayIndexComparator(sortKey));
 
         // Re-rank the top 800 by string similarity
         final ArrayList<double[]> finalKey = new ArrayList<>();
         // Only the first 800 indices in sorted order are rescored. A prefix match is scaled by
         // 0.92, so it ranks below an equal full-name match.
-        for (int a = 0; a < Math.min(800, n); a++) {
-            final int r = order[a];
+        for (int i = 0; i < Math.min(800, n); i++) {
+            final int r = order[i];
             final String nm = SearchIndex.normalizeName(rows.get(r)[1]);
             final double sim = Math.max(
                     SearchIndex.similarity(qn, nm),
@@ -187,8 +187,8 @@ public final class PlaceSearchTask implements Task {
 
         // Emit the results as JSON
         final StringBuilder out = new StringBuilder("{\"status\": \"success\", \"results\": [");
-        for (int a = 0, m = Math.min(lim, finalKey.size()); a < m; a++) {
-            final int r = (int) finalKey.get(a)[1];
+        for (int i = 0, m = Math.min(lim, finalKey.size()); i < m; i++) {
+            final int r = (int) finalKey.get(i)[1];
             final String[] row = rows.get(r);
             final double[] coord = coords.get(r);
             String ta = "";
@@ -199,7 +199,7 @@ public final class PlaceSearchTask implements Task {
                 if (at.moveToFirst())
                     ta = at.getString(0);
             }
-            if (a > 0)
+            if (i > 0)
                 out.append(',');
             // id, lat and lon are written as raw numbers. All text fields go through escapeJson.
             out.append("{\"id\":").append(row[0])
