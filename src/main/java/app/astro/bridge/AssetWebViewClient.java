@@ -30,7 +30,6 @@ public final class AssetWebViewClient extends WebViewClient {
     public final AssetLoader loader;
 
     public AssetWebViewClient(MainActivity activity, AssetLoader loader) {
-        super();
         this.activity = activity;
         this.loader = loader;
     }

@@ -15,7 +15,6 @@ public final class FileChooserChromeClient extends WebChromeClient {
     public final MainActivity activity;
 
     public FileChooserChromeClient(MainActivity activity) {
-        super();
         this.activity = activity;
     }
 

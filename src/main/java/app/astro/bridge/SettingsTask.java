@@ -64,8 +64,7 @@ public final class SettingsTask implements Task {
                 // whole import.
                 db.beginTransaction();
                 try {
-                    int i = 0;
-                    while (i < charts.length()) {
+                    for (int i = 0; i < charts.length(); i++) {
                         org.json.JSONObject chart = charts.getJSONObject(i);
                         // Imported charts are saved without their original id.
                         chart.remove("id");
@@ -75,7 +74,6 @@ public final class SettingsTask implements Task {
                         if ("success".equals(new org.json.JSONObject(result).optString("status"))) {
                             count++;
                         }
-                        i++;
                     }
                     db.setTransactionSuccessful();
                 } finally {

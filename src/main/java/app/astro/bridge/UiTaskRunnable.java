@@ -43,11 +43,10 @@ public final class UiTaskRunnable implements Runnable {
         switch (kind) {
             case 0: {
                 AstroBridge bridge = (AstroBridge) host;
-                Intent intent;
                 String subject = (String) payload;
                 String text = (String) extra;
                 try {
-                    intent = new Intent(Intent.ACTION_SEND);
+                    Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     // Null subject and text are sent as empty strings. The chooser title still
                     // receives the raw subject.
